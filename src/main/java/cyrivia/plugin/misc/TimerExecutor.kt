@@ -1,0 +1,16 @@
+package cyrivia.plugin.misc
+
+import android.os.Handler
+import android.os.Looper
+import android.webkit.WebView
+import java.util.TimerTask
+
+class TimerExecutor(private val webView: WebView?, private val expireFunction: String?) : TimerTask() {
+    override fun run() {
+        val mainHandler = Handler(Looper.getMainLooper())
+        // TimerTask runs on the Timer thread, but the WebView must be called on the main thread.
+        mainHandler.post {
+            webView?.loadUrl("javascript:" + expireFunction)
+        }
+    }
+}

@@ -229,7 +229,7 @@ class MiscPlugin : CyriViaPlugin() {
 
                                     callbackContext.success(
                                         JSONObject()
-                                            .put("Timer id", " ${timerData.id}")
+                                            .put("Timer id", "${timerData.id}")
                                     )
                                 }
                             }
@@ -358,7 +358,7 @@ class MiscPlugin : CyriViaPlugin() {
                     isGpsEnable -> callbackContext?.success()
                     !isGpsEnable && settingStatus.open == true -> {
                         alertDialog?.show(
-                            dialogModel = MiscDialogModel(
+                            dataModel = MiscDialogModel(
                                 message = settingStatus.message ?: String.format(
                                     pluginActivity.resources.getString(
                                         getResourceID(
@@ -368,10 +368,10 @@ class MiscPlugin : CyriViaPlugin() {
                                     ),
                                     "GPS"
                                 ),
-                                positive = pluginActivity.getString(android.R.string.ok),
-                                negative = pluginActivity.getString(android.R.string.cancel)
+                                positiveButtonText = pluginActivity.getString(android.R.string.ok),
+                                negativeButtonText = pluginActivity.getString(android.R.string.cancel)
                             ),
-                            cancel = {
+                            negativeEvent = {
                                 handleException(
                                     MiscPluginException(
                                         pluginError = MiscPluginError.TURN_ON_SETTING_FAIL,
@@ -379,7 +379,7 @@ class MiscPlugin : CyriViaPlugin() {
                                     )
                                 )
                             },
-                            action = {
+                            positiveEvent = {
                                 callbackContext?.success()
                                 pluginActivity.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
                             }
@@ -402,7 +402,7 @@ class MiscPlugin : CyriViaPlugin() {
                     isDataConnected -> callbackContext?.success()
                     !isDataConnected && settingStatus.open == true -> {
                         alertDialog?.show(
-                            dialogModel = MiscDialogModel(
+                            dataModel = MiscDialogModel(
                                 message = settingStatus.message ?: String.format(
                                     pluginActivity.resources.getString(
                                         getResourceID(
@@ -412,10 +412,10 @@ class MiscPlugin : CyriViaPlugin() {
                                     ),
                                     "Data"
                                 ),
-                                positive = pluginActivity.getString(android.R.string.ok),
-                                negative = pluginActivity.getString(android.R.string.cancel)
+                                positiveButtonText = pluginActivity.getString(android.R.string.ok),
+                                negativeButtonText = pluginActivity.getString(android.R.string.cancel)
                             ),
-                            cancel = {
+                            negativeEvent = {
                                 handleException(
                                     MiscPluginException(
                                         pluginError = MiscPluginError.TURN_ON_SETTING_FAIL,
@@ -423,7 +423,7 @@ class MiscPlugin : CyriViaPlugin() {
                                     )
                                 )
                             },
-                            action = {
+                            positiveEvent = {
                                 callbackContext?.success()
                                 pluginActivity.startActivity(Intent(Settings.ACTION_DATA_USAGE_SETTINGS))
                             }
@@ -448,7 +448,7 @@ class MiscPlugin : CyriViaPlugin() {
                         wm.isWifiEnabled -> callbackContext?.success()
                         !wm.isWifiEnabled && settingStatus.open == true -> {
                             alertDialog?.show(
-                                dialogModel = MiscDialogModel(
+                                dataModel = MiscDialogModel(
                                     message = settingStatus.message ?: String.format(
                                         pluginActivity.resources.getString(
                                             getResourceID(
@@ -458,10 +458,10 @@ class MiscPlugin : CyriViaPlugin() {
                                         ),
                                         "WIFI",
                                     ),
-                                    positive = pluginActivity.getString(android.R.string.ok),
-                                    negative = pluginActivity.getString(android.R.string.cancel)
+                                    positiveButtonText = pluginActivity.getString(android.R.string.ok),
+                                    negativeButtonText = pluginActivity.getString(android.R.string.cancel)
                                 ),
-                                cancel = {
+                                negativeEvent = {
                                     handleException(
                                         MiscPluginException(
                                             pluginError = MiscPluginError.TURN_ON_SETTING_FAIL,
@@ -469,7 +469,7 @@ class MiscPlugin : CyriViaPlugin() {
                                         )
                                     )
                                 },
-                                action = {
+                                positiveEvent = {
                                     callbackContext?.success()
                                     pluginActivity.startActivity(Intent(Settings.ACTION_WIFI_SETTINGS))
                                 }
@@ -629,7 +629,7 @@ class MiscPlugin : CyriViaPlugin() {
 
     private fun handleException(caughtEx: Throwable) {
         if (caughtEx is MiscPluginException) {
-            callbackContext?.error(caughtEx.statusModel, caughtEx.errorMessage())
+            callbackContext?.error(caughtEx.getStatusModel(), caughtEx.errorMessage())
         } else {
             caughtEx.printStackTrace()
             callbackContext?.error(CallbackStatus.UNKNOWN, caughtEx.toString())

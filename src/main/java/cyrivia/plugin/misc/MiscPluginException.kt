@@ -4,10 +4,12 @@ import inswave.cyrivia.view.core.CallbackStatus
 import inswave.cyrivia.view.core.CallbackStatusModel
 
 class MiscPluginException(
-    val callbackStatus: CallbackStatus? = null,
+    statusModel: CallbackStatus? = null,
     val pluginError: MiscPluginError? = null,
-    message: String? = null
-) : Exception(message) {
+    errMsg: String? = null
+) : Exception(errMsg) {
+
+    val callbackStatus: CallbackStatus? = statusModel
 
     /**
      * callbackStatus takes precedence over pluginError; with neither set, UNKNOWN is reported.
@@ -16,7 +18,9 @@ class MiscPluginException(
         ?: CallbackStatus.UNKNOWN.statusModel
 
     /**
-     * An explicit message wins; an empty string is returned if nothing is set.
+     * An explicit message wins, filled into pluginError's template when there is one; an empty
+     * string is returned if nothing is set.
      */
-    fun errorMessage() = message ?: callbackStatus?.errorMsg ?: pluginError?.errorMsg ?: ""
+    fun errorMessage() = message?.let { pluginError?.errorMsg?.format(it) ?: it } ?: callbackStatus?.errorMsg
+        ?: pluginError?.errorMsg ?: ""
 }

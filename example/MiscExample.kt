@@ -57,8 +57,8 @@ class MiscSession {
     fun run(line: String): List<String> {
         val words = line.replace("{files}", activity.filesDir.path).trim().split(Regex("\\s+"), limit = 2)
         val arg = words.getOrElse(1) { "" }
+        if (words[0].isEmpty() || words[0].startsWith("#")) return emptyList()
         when (words[0]) {
-            "", "#" -> {}
             "wait" -> {
                 val end = System.currentTimeMillis() + arg.toLong()
                 while (System.currentTimeMillis() < end) {

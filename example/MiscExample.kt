@@ -4,8 +4,8 @@ package cyrivia.plugin.misc
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
-import android.graphics.Bitmap
 import android.content.Intent
+import android.graphics.Bitmap
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -49,6 +49,8 @@ class MiscSession {
                 out += "webview $url"
             }
         }
+        // network() calls the network callbacks itself, once a change.
+        shadowOf(service<ConnectivityManager>(Context.CONNECTIVITY_SERVICE)).setNetworkCallbacksEnabled(false)
         activity.loadPlugin(MiscPlugin::class.java.name)
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -101,7 +103,6 @@ class MiscSession {
     private fun network(arg: String) {
         val manager = service<ConnectivityManager>(Context.CONNECTIVITY_SERVICE)
         val network = manager.activeNetwork!!
-        shadowOf(manager).setNetworkCallbacksEnabled(false) // the callbacks are called below, once
         if (arg != "lost") {
             val capabilities = ShadowNetworkCapabilities.newInstance()
             shadowOf(capabilities).addTransportType(

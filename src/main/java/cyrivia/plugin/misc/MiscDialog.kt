@@ -21,10 +21,9 @@ class MiscDialog(
                 .setMessage(dataModel.message)
                 .setPositiveButton(dataModel.positiveButtonText) { dialog, _ -> positiveEvent(dialog) }
 
-            // A null negativeButtonText leaves the dialog with only the positive button.
-            dataModel.negativeButtonText?.let {
-                dialog.setNegativeButton(dataModel.negativeButtonText) { dialog, _ -> negativeEvent(dialog) }
-            }
+            // A null negativeButtonText leaves the dialog with only the positive button, also when
+            // the shared builder had a negative button from an earlier call.
+            dialog.setNegativeButton(dataModel.negativeButtonText) { dialog, _ -> negativeEvent(dialog) }
 
             dialog.setCancelable(dataModel.isCancelable)
 

@@ -103,6 +103,7 @@ class MiscPlugin : CyriViaPlugin() {
                     cyriViaScope.launchSafety(
                         schedule = {
                             val mode = timerData.mode ?: TIMER_MODE_ONCE
+                            val id = timerData.id!!
                             val timer = Timer()
                             // { "id":"aa", "period": 1000, "expireFunction": "", "mode": "repeat" }
                             if (mode == TIMER_MODE_REPEAT)
@@ -120,7 +121,8 @@ class MiscPlugin : CyriViaPlugin() {
                                     ), timerData.period.toLong()
                                 )
 
-                            timerMap[timerData.id!!] = timer
+                            // A timer already running under this id is cancelled, not left untracked.
+                            timerMap.put(id, timer)?.cancel()
                             val jsonObject = JSONObject()
                             jsonObject.put("Timer id", timerData.id.toString())
                             jsonObject.put("Timer Mode", mode)
@@ -279,6 +281,9 @@ class MiscPlugin : CyriViaPlugin() {
         WLog.d(TAG, "Misc Plugin onDestroy")
         if(null != networkBroadcastReceiver){
             this.pluginActivity.unregisterReceiver(this.networkBroadcastReceiver)
+        }
+        networkCallback?.let {
+            (pluginActivity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(it)
         }
 
         super.onDestroy()
@@ -558,6 +563,7 @@ class MiscPlugin : CyriViaPlugin() {
     }
 
     private var networkBroadcastReceiver: BroadcastReceiver? = null
+    private var networkCallback: NetworkCallback? = null
 
     /**
      * 단말의 네트워크 연결 정보 변경 리스너 등록
@@ -592,7 +598,7 @@ class MiscPlugin : CyriViaPlugin() {
                             put("isConnect", false)
                         }.also(this@MiscPlugin::onNetworkChanged)
                     }
-                })
+                }.also { networkCallback = it })
             } else {
                 val filter = IntentFilter()
                 filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)

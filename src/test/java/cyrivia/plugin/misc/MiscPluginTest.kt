@@ -1,10 +1,18 @@
 package cyrivia.plugin.misc
 
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import kotlinx.coroutines.MainScope
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** MiscPlugin loaded by the stand-in host, driven by the lines of the example's sessions. */
 @RunWith(RobolectricTestRunner::class)
@@ -24,7 +32,12 @@ class MiscPluginTest {
 
     @Test
     fun startTimerRepeatLoadsUntilStopTimer() {
-        run("""startTimer {"id":"r","period":100,"expireFunction":"tick()","mode":"repeat"}""")
+        // Starting an id again replaces its timer; a timer with no id is refused and never runs.
+        repeat(2) { run("""startTimer {"id":"r","period":100,"expireFunction":"tick()","mode":"repeat"}""") }
+        assertEquals(
+            listOf("error 1000 java.lang.NullPointerException"),
+            run("""startTimer {"period":100,"expireFunction":"tick()","mode":"repeat"}""")
+        )
         val loads = run("wait 350")
         assertTrue(loads.toString(), loads.size >= 2 && loads.all { it == "webview javascript:tick()" })
         assertEquals("""success {"Timer id":"r"}""", run("""stopTimer {"id":"r"}""")[0])
@@ -131,6 +144,18 @@ class MiscPluginTest {
         run("""startTimer {"id":"a","period":200,"expireFunction":"a()"}""")
         run("destroy")
         assertEquals(emptyList<String>(), run("wait 400"))
+        val connectivity = session.activity.getSystemService(ConnectivityManager::class.java)
+        assertEquals(emptySet<Any>(), shadowOf(connectivity).networkCallbacks)
+    }
+
+    @Test
+    fun aDialogWithoutCancelDropsTheCancelButtonOfAnEarlierOne() {
+        val dialog = MiscDialog(MaterialAlertDialogBuilder(session.activity), MainScope())
+        dialog.show(MiscDialogModel(positiveButtonText = "OK", negativeButtonText = "Cancel"), {}, {})
+        dialog.show(MiscDialogModel(positiveButtonText = "OK", negativeButtonText = null), {}, {})
+        shadowOf(Looper.getMainLooper()).idle()
+        val shown = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(View.GONE, shown.getButton(AlertDialog.BUTTON_NEGATIVE).visibility)
     }
 
     @Test

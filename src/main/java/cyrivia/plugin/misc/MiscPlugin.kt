@@ -15,6 +15,7 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import android.net.wifi.WifiManager
 import android.os.Build
+import android.provider.Browser
 import android.provider.ContactsContract
 import android.provider.Settings
 import androidx.core.content.FileProvider
@@ -182,7 +183,7 @@ class MiscPlugin : CyriViaPlugin() {
                     Gson().fromJson(rawArgs, DataSendCall::class.java)
                 }.onSuccess { callData ->
                     try {
-                        val intent = Intent("android.intent.action.DIAL")
+                        val intent = Intent(Intent.ACTION_DIAL)
                         intent.data = Uri.parse("tel:" + callData.number)
                         this.pluginActivity.startActivity(intent)
                         callbackContext.success()
@@ -254,7 +255,7 @@ class MiscPlugin : CyriViaPlugin() {
                 }.onSuccess { smsData ->
                     try {
                         val intent =
-                            Intent("android.intent.action.SENDTO", Uri.parse("sms:" + smsData.number))
+                            Intent(Intent.ACTION_SENDTO, Uri.parse("sms:" + smsData.number))
                         intent.putExtra("sms_body", smsData.message)
                         this.pluginActivity.startActivity(intent)
                         callbackContext.success()
@@ -331,7 +332,7 @@ class MiscPlugin : CyriViaPlugin() {
                 intent.data = uri
             }
             intent.putExtra(
-                "com.android.browser.application_id",
+                Browser.EXTRA_APPLICATION_ID,
                 this.pluginActivity.packageName
             )
             this.pluginActivity.startActivity(intent)

@@ -125,7 +125,7 @@ class MiscPlugin : CyriViaPlugin() {
                             // A timer already running under this id is cancelled, not left untracked.
                             timerMap.put(id, timer)?.cancel()
                             val jsonObject = JSONObject()
-                            jsonObject.put("Timer id", timerData.id.toString())
+                            jsonObject.put("Timer id", id)
                             jsonObject.put("Timer Mode", mode)
 
                             callbackContext.success(jsonObject)
@@ -328,7 +328,7 @@ class MiscPlugin : CyriViaPlugin() {
                     val type = this.coreWebView.resourceApi?.getMimeType(uri)
                     intent.setDataAndType(uri, type)
                 }
-            } else if (ContentResolver.SCHEME_FILE != uri.scheme) {
+            } else {
                 intent.data = uri
             }
             intent.putExtra(

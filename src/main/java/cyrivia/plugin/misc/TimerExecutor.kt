@@ -7,9 +7,8 @@ import java.util.TimerTask
 
 class TimerExecutor(private val webView: WebView?, private val expireFunction: String?) : TimerTask() {
     override fun run() {
-        val mainHandler = Handler(Looper.getMainLooper())
         // TimerTask runs on the Timer thread, but the WebView must be called on the main thread.
-        mainHandler.post {
+        Handler(Looper.getMainLooper()).post {
             webView?.loadUrl("javascript:" + expireFunction)
         }
     }

@@ -135,7 +135,7 @@ class MiscPlugin : CyriViaPlugin() {
                 }.onFailure {
                     handleException(
                         MiscPluginException(
-                            statusModel = CallbackStatus.JSON_PARSING_FAILED
+                            callbackStatus = CallbackStatus.JSON_PARSING_FAILED
                         )
                     )
                 }
@@ -152,7 +152,7 @@ class MiscPlugin : CyriViaPlugin() {
                 }.onFailure {
                     handleException(
                         MiscPluginException(
-                            statusModel = CallbackStatus.JSON_PARSING_FAILED
+                            callbackStatus = CallbackStatus.JSON_PARSING_FAILED
                         )
                     )
                 }
@@ -168,7 +168,7 @@ class MiscPlugin : CyriViaPlugin() {
                 }.onFailure {
                     handleException(
                         MiscPluginException(
-                            statusModel = CallbackStatus.JSON_PARSING_FAILED
+                            callbackStatus = CallbackStatus.JSON_PARSING_FAILED
                         )
                     )
                 }
@@ -193,7 +193,7 @@ class MiscPlugin : CyriViaPlugin() {
                 }.onFailure {
                     handleException(
                         MiscPluginException(
-                            statusModel = CallbackStatus.JSON_PARSING_FAILED
+                            callbackStatus = CallbackStatus.JSON_PARSING_FAILED
                         )
                     )
                 }
@@ -219,7 +219,7 @@ class MiscPlugin : CyriViaPlugin() {
                             when (val timer = timerMap[timerData.id]) {
                                 null -> {
                                     throw MiscPluginException(
-                                        statusModel = CallbackStatus.INVALID_PARAM,
+                                        callbackStatus = CallbackStatus.INVALID_PARAM,
                                         errMsg = "${timerData.id} is not started."
                                     )
                                 }
@@ -244,7 +244,7 @@ class MiscPlugin : CyriViaPlugin() {
                 }.onFailure {
                     handleException(
                         MiscPluginException(
-                            statusModel = CallbackStatus.JSON_PARSING_FAILED
+                            callbackStatus = CallbackStatus.JSON_PARSING_FAILED
                         )
                     )
                 }
@@ -266,7 +266,7 @@ class MiscPlugin : CyriViaPlugin() {
                 }.onFailure {
                     handleException(
                         MiscPluginException(
-                            statusModel = CallbackStatus.JSON_PARSING_FAILED
+                            callbackStatus = CallbackStatus.JSON_PARSING_FAILED
                         )
                     )
                 }
@@ -341,7 +341,7 @@ class MiscPlugin : CyriViaPlugin() {
         } catch (e: Exception) {
             this.handleException(
                 MiscPluginException(
-                    statusModel = CallbackStatus.EXCEPTION,
+                    callbackStatus = CallbackStatus.EXCEPTION,
                     errMsg = "OpenBrowser Error. (Reason = $e)"
                 )
             )
@@ -502,7 +502,7 @@ class MiscPlugin : CyriViaPlugin() {
             else -> {
                 handleException(
                     MiscPluginException(
-                        statusModel = CallbackStatus.INVALID_PARAM_TYPE,
+                        callbackStatus = CallbackStatus.INVALID_PARAM_TYPE,
                         errMsg = "${settingStatus.type} Invalid"
                     )
                 )

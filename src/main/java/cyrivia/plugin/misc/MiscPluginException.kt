@@ -4,12 +4,10 @@ import inswave.cyrivia.view.core.CallbackStatus
 import inswave.cyrivia.view.core.CallbackStatusModel
 
 class MiscPluginException(
-    statusModel: CallbackStatus? = null,
+    val callbackStatus: CallbackStatus? = null,
     val pluginError: MiscPluginError? = null,
     errMsg: String? = null
 ) : Exception(errMsg) {
-
-    val callbackStatus: CallbackStatus? = statusModel
 
     /**
      * callbackStatus takes precedence over pluginError; with neither set, UNKNOWN is reported.

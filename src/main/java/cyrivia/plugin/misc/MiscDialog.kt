@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class MiscDialog(
-    private val dialog: MaterialAlertDialogBuilder,
+    private val dialogBuilder: MaterialAlertDialogBuilder,
     private val cyriViaScope: CoroutineScope
 ) {
 
@@ -16,20 +16,20 @@ class MiscDialog(
         // Builder calls and show() must run on the main thread, so the work is posted to
         // Dispatchers.Main whatever thread calls show.
         cyriViaScope.launch(Dispatchers.Main) {
-            dialog
+            dialogBuilder
                 .setTitle(dataModel.title)
                 .setMessage(dataModel.message)
                 .setPositiveButton(dataModel.positiveButtonText) { dialog, _ -> positiveEvent(dialog) }
 
             // A null negativeButtonText leaves the dialog with only the positive button, also when
             // the shared builder had a negative button from an earlier call.
-            dialog.setNegativeButton(dataModel.negativeButtonText) { dialog, _ -> negativeEvent(dialog) }
+            dialogBuilder.setNegativeButton(dataModel.negativeButtonText) { dialog, _ -> negativeEvent(dialog) }
 
-            dialog.setCancelable(dataModel.isCancelable)
+            dialogBuilder.setCancelable(dataModel.isCancelable)
 
             // The negative button is unfocused after showing; getButton gives null when none
             // exists.
-            dialog.show()?.also {
+            dialogBuilder.show()?.also {
                 it.getButton(AlertDialog.BUTTON_NEGATIVE)?.clearFocus()
             }
         }

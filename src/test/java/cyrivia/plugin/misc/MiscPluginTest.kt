@@ -34,13 +34,18 @@ class MiscPluginTest {
     fun startTimerRepeatLoadsUntilStopTimer() {
         // Starting an id again replaces its timer; a timer with no id is refused and never runs.
         repeat(2) { run("""startTimer {"id":"r","period":100,"expireFunction":"tick()","mode":"repeat"}""") }
+        // r runs first at 0 ms on its own thread, so its loads may come back beside an answer.
         assertEquals(
             listOf("error 1000 java.lang.NullPointerException"),
             run("""startTimer {"period":100,"expireFunction":"tick()","mode":"repeat"}""")
+                .filterNot { it.startsWith("webview") }
         )
         val loads = run("wait 350")
         assertTrue(loads.toString(), loads.size >= 2 && loads.all { it == "webview javascript:tick()" })
-        assertEquals("""success {"Timer id":"r"}""", run("""stopTimer {"id":"r"}""")[0])
+        assertEquals(
+            listOf("""success {"Timer id":"r"}"""),
+            run("""stopTimer {"id":"r"}""").filterNot { it.startsWith("webview") }
+        )
         assertEquals(emptyList<String>(), run("wait 300"))
     }
 
